@@ -275,10 +275,17 @@ public class DatabaseManager {
             ps.executeUpdate();
         }
 
+        // Members and groups no longer in the maps lose their rows first, since MERGE only inserts
+        // or updates rows.
+        for (String table : new String[] {"guild_players", "guild_groups"}) {
+            try (PreparedStatement ps = connection.prepareStatement("DELETE FROM " + table + " WHERE guild_name = ?")) {
+                ps.setString(1, guild.getGuildName());
+                ps.executeUpdate();
+            }
+        }
+
         // 保存成员
         String playerSql = "MERGE INTO guild_players (player_uuid, guild_name, group_name) VALUES (?, ?, ?)";
-        // MERGE only inserts or updates rows. Rows for players no longer in the map are left in
-        // guild_players.
         for (Map.Entry<UUID, String> entry : guild.getPlayers().entrySet()) {
             try (PreparedStatement ps = connection.prepareStatement(playerSql)) {
                 ps.setString(1, entry.getKey().toString());
@@ -290,7 +297,6 @@ public class DatabaseManager {
 
         // 保存分组
         String groupSql = "MERGE INTO guild_groups (guild_name, group_name, display_name, color, weight, perms) VALUES (?, ?, ?, ?, ?, ?)";
-        // As with members, rows for groups deleted in memory are left in guild_groups.
         for (Group group : guild.getGroups().values()) {
             try (PreparedStatement ps = connection.prepareStatement(groupSql)) {
                 ps.setString(1, guild.getGuildName());

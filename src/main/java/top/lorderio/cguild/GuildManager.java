@@ -138,7 +138,7 @@ public class GuildManager {
 
         guilds.remove(guildName.toLowerCase());
         try {
-            plugin.getDatabaseManager().deleteGuild(guildName);
+            plugin.getDatabaseManager().deleteGuild(guild.getGuildName());
             return true;
         } catch (SQLException e) {
             plugin.getLogger().severe("删除工会失败: " + e.getMessage());
