@@ -16,6 +16,7 @@ import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -245,6 +246,11 @@ public class StubServer {
     public void report(String what, Throwable error) {
         print("[server] error " + what + ": " + error);
         error.printStackTrace();
+    }
+
+    /** Everything printed since this server was created. */
+    public List<String> printed() {
+        return Collections.unmodifiableList(printed);
     }
 
     public void print(String line) {

@@ -1196,7 +1196,8 @@ public class GuildCommand implements CommandExecutor {
                 ? lang.getPlayerMessage(player, "info.prefix_list.selected")
                 : "";
             
-            player.sendMessage(" " + canUse + " §f" + prefixName + " §7- " + config.display + selected);
+            player.sendMessage(" " + canUse + " §f" + prefixName + " §7- "
+                + ChatColor.translateAlternateColorCodes('&', config.display) + selected);
         }
         
         lang.sendMessage(player, "info.prefix_list.select_hint");
