@@ -8,6 +8,7 @@ import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,7 +34,7 @@ class StartStopTest extends ServerTest {
     void disableSavesEveryGuildAndANewStartLoadsItBack() throws Exception {
         dragonsWithBob();
         run("op Alice", "Alice: /guild group create officer Officer blue 50", "Alice: /guild setgroup Bob officer",
-                "Alice: /cguild tag Dragons add pvp", "Alice: /guild prefix -s star");
+                "Alice: /cguild tag Dragons add pvp", "Alice: /cguild prefix Dragons add vip", "Alice: /guild prefix -s star");
         // Experience changes in memory only; disabling must save it.
         CGuildPlugin.getInstance().getGuildManager().getGuild("Dragons").addExp(7);
 
@@ -45,6 +46,7 @@ class StartStopTest extends ServerTest {
         assertTrue(said("Alice", "Alice: /guild members").contains("Officer (1人):\n  [online] Bob"));
         run("op Alice");
         assertTrue(said("Alice", "Alice: /cguild tag Dragons list x").contains("pvp"));
+        assertEquals(List.of("vip"), CGuildPlugin.getInstance().getGuildManager().getGuild("Dragons").getGuildPrefixes());
     }
 
     @Test
