@@ -69,8 +69,9 @@ public class YamlConfiguration {
     /** The list at the path as text, or an empty list. */
     public List<String> getStringList(String path) {
         List<String> result = new ArrayList<>();
-        if (get(path) instanceof List) {
-            for (Object item : (List<?>) get(path)) {
+        Object value = get(path);
+        if (value instanceof List) {
+            for (Object item : (List<?>) value) {
                 if (item != null) {
                     result.add(item.toString());
                 }
