@@ -125,7 +125,7 @@ public class StubServer {
                 player.op = true;
             }
         } else if (first.equals("tab") && words.length == 3) {
-            CommandSender sender = words[1].equals("console") ? console : online(words[1]);
+            CommandSender sender = sender(words[1]);
             String commandLine = line.stripLeading().split(" +", 3)[2];
             if (sender != null) {
                 print("[tab] " + String.join(", ", complete(sender, commandLine.replaceFirst("^/", ""))));
@@ -139,7 +139,7 @@ public class StubServer {
         } else if (first.endsWith(":")) {
             String name = first.substring(0, first.length() - 1);
             String said = line.trim().substring(first.length()).trim();
-            CommandSender sender = name.equals("console") ? console : online(name);
+            CommandSender sender = sender(name);
             if (sender != null && said.startsWith("/")) {
                 dispatch(sender, said.substring(1));
             } else if (sender instanceof Player) {
@@ -161,6 +161,11 @@ public class StubServer {
         player.locale = locale;
         player.online = true;
         pluginManager.callEvent(new PlayerJoinEvent(player));
+    }
+
+    /** The console, or the online player of that name. */
+    private CommandSender sender(String name) {
+        return name.equals("console") ? console : online(name);
     }
 
     private StubPlayer online(String name) {
