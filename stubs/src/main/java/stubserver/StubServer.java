@@ -10,10 +10,13 @@ import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -50,8 +53,10 @@ public class StubServer {
     private final Map<String, PluginCommand> commands = new HashMap<>();
     /** Permissions that plugin.yml gives every player with "default: true". */
     private final Set<String> defaultPermissions = new HashSet<>();
-    /** Every player seen since the start, online or not. */
+    /** Every player who has ever joined, online or not. */
     private final Map<UUID, StubPlayer> players = new LinkedHashMap<>();
+    /** The names of the players who have joined, one a line, kept across restarts. */
+    private final File userCache;
     private final Map<Runnable, Long> tasks = new LinkedHashMap<>();
     private final CommandSender console = new Sender("console");
     private final JavaPlugin plugin;
@@ -63,6 +68,14 @@ public class StubServer {
      */
     public StubServer(File pluginsFolder, ClassLoader loader, PrintStream out) throws Exception {
         this.out = out;
+        userCache = new File(pluginsFolder, "usercache.txt");
+        if (userCache.isFile()) {
+            for (String name : Files.readAllLines(userCache.toPath(), StandardCharsets.UTF_8)) {
+                if (!name.isBlank()) {
+                    players.put(idOf(name), new StubPlayer(name, idOf(name)));
+                }
+            }
+        }
         Map<String, Object> description;
         try (InputStream in = loader.getResourceAsStream("plugin.yml")) {
             if (in == null) {
@@ -151,9 +164,23 @@ public class StubServer {
         return new ArrayList<>(printed.subList(from, printed.size()));
     }
 
+    private static UUID idOf(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+    }
+
     private void join(String name, String locale) {
-        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-        StubPlayer player = players.computeIfAbsent(id, key -> new StubPlayer(name, key));
+        UUID id = idOf(name);
+        if (!players.containsKey(id)) {
+            players.put(id, new StubPlayer(name, id));
+            try {
+                userCache.getParentFile().mkdirs();
+                Files.writeString(userCache.toPath(), name + "\n", StandardCharsets.UTF_8,
+                        StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            } catch (IOException e) {
+                report("saving the user cache", e);
+            }
+        }
+        StubPlayer player = players.get(id);
         if (player.online) {
             print("[server] " + name + " is online already");
             return;
