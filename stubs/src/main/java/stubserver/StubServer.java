@@ -72,7 +72,7 @@ public class StubServer {
         if (userCache.isFile()) {
             for (String name : Files.readAllLines(userCache.toPath(), StandardCharsets.UTF_8)) {
                 if (!name.isBlank()) {
-                    players.put(idOf(name), new StubPlayer(name, idOf(name)));
+                    players.computeIfAbsent(idOf(name), id -> new StubPlayer(name, id));
                 }
             }
         }
@@ -170,8 +170,10 @@ public class StubServer {
 
     private void join(String name, String locale) {
         UUID id = idOf(name);
-        if (!players.containsKey(id)) {
-            players.put(id, new StubPlayer(name, id));
+        StubPlayer player = players.get(id);
+        if (player == null) {
+            player = new StubPlayer(name, id);
+            players.put(id, player);
             try {
                 userCache.getParentFile().mkdirs();
                 Files.writeString(userCache.toPath(), name + "\n", StandardCharsets.UTF_8,
@@ -180,7 +182,6 @@ public class StubServer {
                 report("saving the user cache", e);
             }
         }
-        StubPlayer player = players.get(id);
         if (player.online) {
             print("[server] " + name + " is online already");
             return;
