@@ -63,9 +63,9 @@ public class CGuildPlugin extends JavaPlugin {
 
         // 初始化数据库连接并创建必要的表结构
         databaseManager = new DatabaseManager(this);
-        // initDatabase catches its own errors, so enabling continues even if no connection was
-        // made. The database is set up before GuildManager, and guilds are loaded last, after
-        // commands and listeners are registered.
+        // initDatabase throws if no connection was made, so enabling stops here. The database is
+        // set up before GuildManager, and guilds are loaded last, after commands and listeners
+        // are registered.
         databaseManager.initDatabase();
 
         // 创建领地管理器，负责所有领地的核心逻辑

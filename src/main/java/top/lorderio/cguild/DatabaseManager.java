@@ -52,8 +52,8 @@ public class DatabaseManager {
      * 3. 创建必要的数据表（如果不存在）
      */
     public void initDatabase() {
-        // On failure the error is logged and the method returns normally. The connection then
-        // stays unset, and later queries will fail.
+        // On failure the error is logged and thrown on, so enabling stops here instead of running
+        // with no connection.
         try {
             // 加载 H2 数据库驱动
             Class.forName("org.h2.Driver");
@@ -71,6 +71,7 @@ public class DatabaseManager {
         } catch (ClassNotFoundException | SQLException e) {
             plugin.getLogger().severe("数据库初始化失败: " + e.getMessage());
             e.printStackTrace();
+            throw new IllegalStateException("数据库初始化失败", e);
         }
     }
 
@@ -97,7 +98,9 @@ public class DatabaseManager {
                 ")";
         // IF NOT EXISTS keeps existing data on every start. An existing table is never altered, so
         // columns added here later will not appear in older files.
-        connection.createStatement().execute(guildTable);
+        try (Statement stmt = connection.createStatement()) {
+            stmt.execute(guildTable);
+        }
 
         // 领地成员表
         String playerTable = "CREATE TABLE IF NOT EXISTS guild_players (" +
@@ -107,7 +110,9 @@ public class DatabaseManager {
                 ")";
         // player_uuid is the sole primary key, so each player has at most one row. Saving the same
         // player under another guild replaces the earlier row.
-        connection.createStatement().execute(playerTable);
+        try (Statement stmt = connection.createStatement()) {
+            stmt.execute(playerTable);
+        }
 
         // 领地分组表
         String groupTable = "CREATE TABLE IF NOT EXISTS guild_groups (" +
@@ -119,7 +124,9 @@ public class DatabaseManager {
                 "perms TEXT," +
                 "PRIMARY KEY (guild_name, group_name)" +
                 ")";
-        connection.createStatement().execute(groupTable);
+        try (Statement stmt = connection.createStatement()) {
+            stmt.execute(groupTable);
+        }
     }
 
     /**

@@ -131,19 +131,21 @@ public class GuildManager {
         CGuild guild = getGuild(guildName);
         if (guild == null) return false;
 
+        // 先删除数据库记录，失败时工会仍留在内存中
+        try {
+            plugin.getDatabaseManager().deleteGuild(guild.getGuildName());
+        } catch (SQLException e) {
+            plugin.getLogger().severe("删除工会失败: " + e.getMessage());
+            return false;
+        }
+
         // 清理玩家缓存
         for (UUID uuid : guild.getPlayers().keySet()) {
             playerGuildCache.remove(uuid);
         }
 
         guilds.remove(guildName.toLowerCase());
-        try {
-            plugin.getDatabaseManager().deleteGuild(guild.getGuildName());
-            return true;
-        } catch (SQLException e) {
-            plugin.getLogger().severe("删除工会失败: " + e.getMessage());
-            return false;
-        }
+        return true;
     }
 
     public boolean sendInvite(Player from, Player target, CGuild guild) {
@@ -162,9 +164,9 @@ public class GuildManager {
         new BukkitRunnable() {
             public void run() {
                 GuildInvite current = pendingInvites.get(target.getUniqueId());
-                // Clears the invite only if it still names this guild, so a later invite from
-                // another guild is not removed by this timer.
-                if (current != null && current.getGuildName().equals(guild.getGuildName())) {
+                // Clears the invite only if it is still this one, so a later invite, from this
+                // guild or another, is not removed by this timer.
+                if (current == invite) {
                     pendingInvites.remove(target.getUniqueId());
                     Player p = Bukkit.getPlayer(target.getUniqueId());
                     if (p != null && p.isOnline()) {
@@ -202,6 +204,8 @@ public class GuildManager {
                 return true;
             } catch (SQLException e) {
                 e.printStackTrace(); // 打印完整异常栈
+                // 保存失败时撤销加入，成员表与缓存保持一致
+                guild.removePlayer(player.getUniqueId());
                 return false;
             }
         }

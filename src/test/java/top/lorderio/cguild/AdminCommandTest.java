@@ -42,13 +42,13 @@ class AdminCommandTest extends ServerTest {
         assertTrue(done.contains("[Bob] [Guild] The guild dragons has been disbanded."), done.toString());
         assertTrue(done.contains("[Root] Guild dragons disbanded."), done.toString());
         assertEquals("You are not in a guild.", said("Bob", "Bob: /guild info"));
-        assertEquals("'Dragons' can't be used: it doesn't exist, or it is taken already.", said("Root", "Root: /cguild disband Dragons"));
+        assertEquals("Guild not found: Dragons", said("Root", "Root: /cguild disband Dragons"));
     }
 
     @Test
     void tagsAreAddedListedAndRemoved() {
         assertEquals("Changes saved.", said("Root", "Root: /cguild tag Dragons add pvp"));
-        assertTrue(said("Root", "Root: /cguild tag Dragons add pvp").contains("can't be used"));
+        assertEquals("'pvp' is taken already.", said("Root", "Root: /cguild tag Dragons add pvp"));
         assertEquals("Dragons 's tag(s)': pvp", said("Root", "Root: /cguild tag Dragons list x"));
         run("Root: /cguild tag Dragons remove pvp");
         assertEquals("Nothing to show.", said("Root", "Root: /cguild tag Dragons list x"));
@@ -85,6 +85,7 @@ class AdminCommandTest extends ServerTest {
         String help = said("Root", "Root: /cguild");
         assertTrue(help.startsWith("========== Guild administration") && help.contains("/cguild reload"), help);
         assertEquals(help, said("Root", "Root: /cguild help"));
+        assertEquals(help, said("console", "console: /cguild"));
         assertFalse(help.contains("help."), help);
     }
 }

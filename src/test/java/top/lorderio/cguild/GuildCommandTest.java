@@ -25,7 +25,7 @@ class GuildCommandTest extends ServerTest {
         assertTrue(said("Alice", "Alice: /guild create bad&name").startsWith("Invalid name"));
         run("Alice: /guild create Dragons", "Alice: /guild confirm");
         assertEquals("You are already in a guild.", said("Alice", "Alice: /guild create Other"));
-        assertTrue(said("Bob", "Bob: /guild create dragons").contains("'dragons' can't be used"));
+        assertEquals("'dragons' is taken already.", said("Bob", "Bob: /guild create dragons"));
     }
 
     @Test
@@ -61,6 +61,11 @@ class GuildCommandTest extends ServerTest {
         assertTrue(denied.contains("[Dave] You turned down the invite to Dragons."));
         assertTrue(denied.contains("[Alice] Dave turned down your invite to Dragons."));
         assertEquals("You are not in a guild.", said("Dave", "Dave: /guild info"));
+        // A failed save undoes the accept, so the guild does not count Dave.
+        run("Alice: /guild invite Dave");
+        CGuildPlugin.getInstance().getDatabaseManager().closeConnection();
+        assertEquals("That didn't work.", said("Dave", "Dave: /guild accept"));
+        assertTrue(said("Alice", "Alice: /guild info").contains("Members: 3"));
     }
 
     @Test
@@ -158,6 +163,9 @@ class GuildCommandTest extends ServerTest {
         run("Alice: /guild group delete officer");
         assertEquals("Group officer deleted.", said("Alice", "Alice: /guild confirm"));
         assertFalse(said("Alice", "Alice: /guild group list").contains("officer"));
+        run("Alice: /guild group create officer Officer blue 50", "Alice: /guild setgroup Bob officer");
+        assertEquals("Changes saved.", said("Alice", "Alice: /guild group set officer -n guard"));
+        assertTrue(said("Alice", "Alice: /guild group info guard").contains("Members: 1"));
     }
 
     @Test

@@ -27,6 +27,7 @@ class GuildRulesTest extends ServerTest {
         assertEquals("Changes saved.", said("Bob", "Bob: /guild group set member -d Rookie"));
         assertEquals(NO_PERMISSION, said("Bob", "Bob: /guild group delete officer"));
         assertEquals(NO_PERMISSION, said("Bob", "Bob: /guild group delete leader"));
+        assertEquals(NO_PERMISSION, said("Alice", "Alice: /guild group set member -n rookie"));
         run("Alice: /guild group create trial Trial gray 10");
         assertEquals("Type /guild confirm to go ahead.", said("Bob", "Bob: /guild group delete trial"));
         assertEquals(NO_PERMISSION, said("Carol", "Carol: /guild group list"));
@@ -72,6 +73,8 @@ class GuildRulesTest extends ServerTest {
         assertEquals("The guild leader can't be kicked.", said("Bob", "Bob: /guild kick Alice"));
         assertEquals("Not found: Zed", said("Alice", "Alice: /guild kick Zed"));
         assertEquals("Dave was kicked from the guild.", said("Bob", "Bob: /guild kick Dave"));
+        run("Alice: /guild group set member -p inguild.kick true");
+        assertEquals(NO_PERMISSION, said("Carol", "Carol: /guild kick Bob"));
     }
 
     @Test

@@ -74,12 +74,12 @@ public class AdminCommand implements CommandExecutor {
     }
 
     private void sendHelp(CommandSender sender) {
-        lang.sendMessage((Player) sender, "help.admin_title");
-        lang.sendMessage((Player) sender, "help.admin_list");
-        lang.sendMessage((Player) sender, "help.admin_delete");
-        lang.sendMessage((Player) sender, "help.admin_tag");
-        lang.sendMessage((Player) sender, "help.admin_prefix");
-        lang.sendMessage((Player) sender, "help.admin_reload");
+        lang.sendMessage(sender, "help.admin_title");
+        lang.sendMessage(sender, "help.admin_list");
+        lang.sendMessage(sender, "help.admin_delete");
+        lang.sendMessage(sender, "help.admin_tag");
+        lang.sendMessage(sender, "help.admin_prefix");
+        lang.sendMessage(sender, "help.admin_reload");
     }
 
     private boolean handleList(CommandSender sender, String[] args) {
@@ -88,7 +88,7 @@ public class AdminCommand implements CommandExecutor {
             try {
                 page = Integer.parseInt(args[1]);
             } catch (NumberFormatException e) {
-                lang.sendMessage((Player) sender, "common.error.invalid_page");
+                lang.sendMessage(sender, "common.error.invalid_page");
                 return true;
             }
         }
@@ -113,7 +113,7 @@ public class AdminCommand implements CommandExecutor {
         sender.sendMessage("§6========== §eAll guilds §6(" + page + "/" + totalPages + ") ==========");
 
         if (pageList.isEmpty()) {
-            lang.sendMessage((Player) sender, "info.no_guilds");
+            lang.sendMessage(sender, "info.no_guilds");
             return true;
         }
 
@@ -148,7 +148,7 @@ public class AdminCommand implements CommandExecutor {
     private boolean handleDisband(CommandSender sender, String[] args) {
         if (args.length < 2) {
             // A missing name reuses the not-found message with an empty guild name.
-            lang.sendMessage((Player) sender, "common.error.guild_not_found", "guild", "");
+            lang.sendMessage(sender, "common.error.guild_not_found", "guild", "");
             return true;
         }
 
@@ -157,7 +157,7 @@ public class AdminCommand implements CommandExecutor {
         CGuild guild = manager.getGuild(guildName);
 
         if (guild == null) {
-            lang.sendMessage((Player) sender, "common.error.guild_not_found", "guild", guildName);
+            lang.sendMessage(sender, "common.error.guild_not_found", "guild", guildName);
             return true;
         }
 
@@ -166,9 +166,9 @@ public class AdminCommand implements CommandExecutor {
         if (manager.disbandGuild(guildName)) {
             String msg = lang.getPlayerMessage(null, "notify.guild_disbanded_broadcast", "guild", guildName);
             Bukkit.broadcastMessage(ChatColor.translateAlternateColorCodes('&', msg));
-            lang.sendMessage((Player) sender, "success.guild_disbanded", "guild", guildName);
+            lang.sendMessage(sender, "success.guild_disbanded", "guild", guildName);
         } else {
-            lang.sendMessage((Player) sender, "common.error.confirm_failed");
+            lang.sendMessage(sender, "common.error.confirm_failed");
         }
 
         return true;
@@ -177,7 +177,7 @@ public class AdminCommand implements CommandExecutor {
     private boolean handleTag(CommandSender sender, String[] args) {
         // Needs guild, action and tag, so even "list" needs a fourth argument.
         if (args.length < 4) {
-            lang.sendMessage((Player) sender, "help.admin_tag");
+            lang.sendMessage(sender, "help.admin_tag");
             return true;
         }
 
@@ -185,7 +185,7 @@ public class AdminCommand implements CommandExecutor {
         CGuild guild = manager.getGuild(guildName);
 
         if (guild == null) {
-            lang.sendMessage((Player) sender, "common.error.guild_not_found", "guild", guildName);
+            lang.sendMessage(sender, "common.error.guild_not_found", "guild", guildName);
             return true;
         }
 
@@ -197,36 +197,36 @@ public class AdminCommand implements CommandExecutor {
                 // List.contains compares exactly, so tags differing only in case count as
                 // different.
                 if (guild.getTags().contains(tag)) {
-                    lang.sendMessage((Player) sender, "common.error.guild_not_found", "guild", "标签已存在");
+                    lang.sendMessage(sender, "common.error.name_taken", "name", tag);
                     return true;
                 }
                 // The guild's own tag list is changed in place, then saveGuild persists it.
                 guild.getTags().add(tag);
                 manager.saveGuild(guild);
-                lang.sendMessage((Player) sender, "success.group_updated");
+                lang.sendMessage(sender, "success.group_updated");
                 break;
 
             case "remove":
                 if (!guild.getTags().contains(tag)) {
-                    lang.sendMessage((Player) sender, "common.error.player_not_found", "player", "标签不存在");
+                    lang.sendMessage(sender, "common.error.player_not_found", "player", "标签不存在");
                     return true;
                 }
                 guild.getTags().remove(tag);
                 manager.saveGuild(guild);
-                lang.sendMessage((Player) sender, "success.group_updated");
+                lang.sendMessage(sender, "success.group_updated");
                 break;
 
             case "list":
                 List<String> tags = guild.getTags();
                 if (tags.isEmpty()) {
-                    lang.sendMessage((Player) sender, "info.no_members");
+                    lang.sendMessage(sender, "info.no_members");
                 } else {
                     sender.sendMessage("§6" + guildName + " §7's tag(s)': §f" + String.join(", ", tags));
                 }
                 break;
 
             default:
-                lang.sendMessage((Player) sender, "common.error.player_not_found", "player", "Invalid operation: " + action);
+                lang.sendMessage(sender, "common.error.player_not_found", "player", "Invalid operation: " + action);
                 return true;
         }
 
@@ -236,7 +236,7 @@ public class AdminCommand implements CommandExecutor {
     private boolean handlePrefix(CommandSender sender, String[] args) {
         // Needs guild, action and prefix name, so even "list" needs a fourth argument.
         if (args.length < 4) {
-            lang.sendMessage((Player) sender, "help.admin_prefix");
+            lang.sendMessage(sender, "help.admin_prefix");
             return true;
         }
 
@@ -244,7 +244,7 @@ public class AdminCommand implements CommandExecutor {
         CGuild guild = manager.getGuild(guildName);
 
         if (guild == null) {
-            lang.sendMessage((Player) sender, "common.error.guild_not_found", "guild", guildName);
+            lang.sendMessage(sender, "common.error.guild_not_found", "guild", guildName);
             return true;
         }
 
@@ -256,7 +256,7 @@ public class AdminCommand implements CommandExecutor {
                 // Only prefixes that have a config entry can be added.
                 GuildManager.PrefixConfig addConfig = manager.getPrefixConfig(prefixName);
                 if (addConfig == null) {
-                    lang.sendMessage((Player) sender, "common.error.player_not_found", "player", "前缀不存在");
+                    lang.sendMessage(sender, "common.error.player_not_found", "player", "前缀不存在");
                     return true;
                 }
                 // Adding a prefix the guild already has skips the save but still reports success.
@@ -264,7 +264,7 @@ public class AdminCommand implements CommandExecutor {
                     guild.getGuildPrefixes().add(prefixName);
                     manager.saveGuild(guild);
                 }
-                lang.sendMessage((Player) sender, "success.group_updated");
+                lang.sendMessage(sender, "success.group_updated");
                 break;
 
             case "remove":
@@ -273,18 +273,18 @@ public class AdminCommand implements CommandExecutor {
                 if (guild.getGuildPrefixes().remove(prefixName)) {
                     manager.saveGuild(guild);
                 }
-                lang.sendMessage((Player) sender, "success.group_updated");
+                lang.sendMessage(sender, "success.group_updated");
                 break;
 
             case "select":
                 GuildManager.PrefixConfig selectConfig = manager.getPrefixConfig(prefixName);
                 if (selectConfig == null) {
-                    lang.sendMessage((Player) sender, "common.error.player_not_found", "player", "前缀不存在");
+                    lang.sendMessage(sender, "common.error.player_not_found", "player", "前缀不存在");
                     return true;
                 }
                 guild.setSelectedPrefix(prefixName);
                 manager.saveGuild(guild);
-                lang.sendMessage((Player) sender, "success.prefix_selected", "prefix", selectConfig.display);
+                lang.sendMessage(sender, "success.prefix_selected", "prefix", selectConfig.display);
                 break;
 
             case "list":
@@ -294,7 +294,7 @@ public class AdminCommand implements CommandExecutor {
                 break;
 
             default:
-                lang.sendMessage((Player) sender, "common.error.player_not_found", "player", "未知操作: " + action);
+                lang.sendMessage(sender, "common.error.player_not_found", "player", "未知操作: " + action);
                 return true;
         }
 
@@ -324,7 +324,7 @@ public class AdminCommand implements CommandExecutor {
             long elapsed = System.currentTimeMillis() - startTime;
 
             sender.sendMessage("§a═══════════════════════════════");
-            lang.sendMessage((Player) sender, "success.reload_success",
+            lang.sendMessage(sender, "success.reload_success",
                     "count", manager.getGuildCount(),
                     "time", elapsed);
             sender.sendMessage("§a═══════════════════════════════");

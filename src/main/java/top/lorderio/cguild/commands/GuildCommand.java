@@ -191,7 +191,7 @@ public class GuildCommand implements CommandExecutor {
         }
         
         if (manager.getGuild(guildName) != null) {
-            lang.sendMessage(player, "common.error.guild_not_found", "guild", guildName);
+            lang.sendMessage(player, "common.error.name_taken", "name", guildName);
             return true;
         }
         
@@ -429,6 +429,13 @@ public class GuildCommand implements CommandExecutor {
             return true;
         }
         
+        // A non-leader can only kick a member whose group they can manage, as with setgroup.
+        if (!guild.isLeader(player.getUniqueId())
+            && !guild.canManageGroup(player.getUniqueId(), guild.getPlayerGroup(targetUUID))) {
+            lang.sendMessage(player, "common.error.no_permission");
+            return true;
+        }
+        
         // An offline target is reported by the name as typed.
         String kickedName = target != null ? target.getName() : targetName;
         
@@ -567,7 +574,7 @@ public class GuildCommand implements CommandExecutor {
         // Another guild's name is refused. A name that differs from this guild's only in case is
         // allowed. Only the display name changes, and the guild key stays the same.
         if (manager.getGuild(newName) != null && !newName.equalsIgnoreCase(guild.getGuildName())) {
-            lang.sendMessage(player, "common.error.guild_not_found", "guild", newName);
+            lang.sendMessage(player, "common.error.name_taken", "name", newName);
             return true;
         }
         
@@ -825,9 +832,27 @@ public class GuildCommand implements CommandExecutor {
                 String newName = args[i];
                 if (Validator.isValidName(newName)) {
                     if (guild.getGroups().containsKey(newName) && !newName.equals(groupName)) {
-                        lang.sendMessage(player, "common.error.guild_not_found", "guild", newName);
+                        lang.sendMessage(player, "common.error.name_taken", "name", newName);
                         return true;
                     }
+                    // The built-in leader and member groups keep their names, as they can't be deleted.
+                    if (groupName.equals("leader") || groupName.equals("member")) {
+                        lang.sendMessage(player, "common.error.no_permission");
+                        return true;
+                    }
+                    // Group names are fixed, so the group is copied under the new name and its
+                    // members are moved over before the old one is removed.
+                    if (!newName.equals(groupName)
+                        && guild.createGroup(newName, group.getDisplayName(), group.getColor(), group.getWeight(), groupName)) {
+                        for (java.util.UUID uuid : guild.getPlayersByGroup(groupName)) {
+                            guild.setPlayerGroup(uuid, newName);
+                        }
+                        guild.getGroups().remove(groupName);
+                        groupName = newName;
+                        group = guild.getGroup(newName);
+                    }
+                    lang.sendMessage(player, "success.group_updated");
+                } else {
                     lang.sendMessage(player, "common.error.invalid_name");
                 }
             } else if (opt.equalsIgnoreCase("-d") && i + 1 < args.length) {
@@ -902,7 +927,7 @@ public class GuildCommand implements CommandExecutor {
         
         String groupName = args[2];
         if (guild.getGroups().containsKey(groupName)) {
-            lang.sendMessage(player, "common.error.guild_not_found", "guild", groupName);
+            lang.sendMessage(player, "common.error.name_taken", "name", groupName);
             return true;
         }
         

@@ -1,6 +1,5 @@
 package top.lorderio.cguild.commands;
 
-import org.bukkit.ChatColor;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
@@ -27,34 +26,23 @@ public class LocalLangCommand implements CommandExecutor {
         String supported = String.join(", ", lang.getSupportedLanguages());
 
         if (args.length == 0) {
-            reply(sender, "locallang.current", "language", lang.getPlayerLanguage(player));
-            reply(sender, "locallang.supported", "languages", supported);
+            lang.sendMessage(sender, "locallang.current", "language", lang.getPlayerLanguage(player));
+            lang.sendMessage(sender, "locallang.supported", "languages", supported);
             return true;
         }
 
         if (!sender.hasPermission("cguild.admin")) {
-            reply(sender, "common.error.no_permission");
+            lang.sendMessage(sender, "common.error.no_permission");
             return true;
         }
 
         if (!lang.getSupportedLanguages().contains(args[0])) {
-            reply(sender, "locallang.unsupported", "language", args[0], "languages", supported);
+            lang.sendMessage(sender, "locallang.unsupported", "language", args[0], "languages", supported);
             return true;
         }
 
         lang.setDefaultLanguage(args[0]);
-        reply(sender, "locallang.set", "language", args[0]);
+        lang.sendMessage(sender, "locallang.set", "language", args[0]);
         return true;
-    }
-
-    /**
-     * 玩家收到自己语言的消息，控制台收到默认语言的消息
-     */
-    private void reply(CommandSender sender, String path, Object... args) {
-        if (sender instanceof Player) {
-            lang.sendMessage((Player) sender, path, args);
-        } else {
-            sender.sendMessage(ChatColor.translateAlternateColorCodes('&', lang.getPlayerMessage(null, path, args)));
-        }
     }
 }

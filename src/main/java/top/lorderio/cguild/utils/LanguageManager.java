@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.bukkit.ChatColor;
+import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -263,6 +264,17 @@ public class LanguageManager {
 
         String message = getPlayerMessage(player, path, args);
         player.sendMessage(ChatColor.translateAlternateColorCodes('&', message));
+    }
+
+    /**
+     * 发送消息给命令发送者：玩家收到自己语言的消息，控制台收到默认语言的消息
+     * @param sender 命令发送者
+     * @param path 消息路径
+     * @param args 占位符参数
+     */
+    public void sendMessage(CommandSender sender, String path, Object... args) {
+        Player player = sender instanceof Player ? (Player) sender : null;
+        sender.sendMessage(ChatColor.translateAlternateColorCodes('&', getPlayerMessage(player, path, args)));
     }
 
     /**
