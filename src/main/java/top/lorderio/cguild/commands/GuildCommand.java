@@ -429,9 +429,8 @@ public class GuildCommand implements CommandExecutor {
             return true;
         }
         
-        // A non-leader can only kick a member whose group they can manage, as with setgroup.
-        if (!guild.isLeader(player.getUniqueId())
-            && !guild.canManageGroup(player.getUniqueId(), guild.getPlayerGroup(targetUUID))) {
+        // Only the leader, or a member whose group outweighs the target's, can kick.
+        if (!manager.isGroupEditable(player, guild.getPlayerGroup(targetUUID))) {
             lang.sendMessage(player, "common.error.no_permission");
             return true;
         }
