@@ -518,18 +518,18 @@ public class CGuild {
     /**
      * 所有标签列表
      */
-    private java.util.List<String> tags = new java.util.ArrayList<>();
+    private List<String> tags = new ArrayList<>();
 
     /**
      * 领地拥有的头衔列表
      */
-    private java.util.List<String> guildPrefixes = new java.util.ArrayList<>();
+    private List<String> guildPrefixes = new ArrayList<>();
 
     /**
      * 获取所有标签
      * @return 标签列表
      */
-    public java.util.List<String> getTags() {
+    public List<String> getTags() {
         // This returns the live list. Edits made to it are written out on the next save.
         return tags;
     }
@@ -538,17 +538,17 @@ public class CGuild {
      * 设置标签
      * @param tags 标签列表
      */
-    public void setTags(java.util.List<String> tags) {
+    public void setTags(List<String> tags) {
         // Null is replaced with a new empty list. Any non-null list is stored by reference, not
         // copied.
-        this.tags = tags != null ? tags : new java.util.ArrayList<>();
+        this.tags = tags != null ? tags : new ArrayList<>();
     }
 
     /**
      * 获取领地拥有的所有头衔
      * @return 头衔列表
      */
-    public java.util.List<String> getGuildPrefixes() {
+    public List<String> getGuildPrefixes() {
         return guildPrefixes;
     }
 
@@ -556,10 +556,10 @@ public class CGuild {
      * 设置领地头衔列表
      * @param guildPrefixes 头衔列表
      */
-    public void setGuildPrefixes(java.util.List<String> guildPrefixes) {
+    public void setGuildPrefixes(List<String> guildPrefixes) {
         // Null is replaced with a new empty list. Any non-null list is stored by reference, not
         // copied.
-        this.guildPrefixes = guildPrefixes != null ? guildPrefixes : new java.util.ArrayList<>();
+        this.guildPrefixes = guildPrefixes != null ? guildPrefixes : new ArrayList<>();
     }
 
     /**

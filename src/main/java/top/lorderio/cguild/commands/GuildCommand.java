@@ -296,7 +296,7 @@ public class GuildCommand implements CommandExecutor {
         }
         
         final String guildName = guild.getGuildName();
-        final java.util.UUID targetUUID = target.getUniqueId();
+        final UUID targetUUID = target.getUniqueId();
         
         // 设置确认回调
         manager.addConfirm(player, () -> {
@@ -399,11 +399,11 @@ public class GuildCommand implements CommandExecutor {
         
         // An online player is resolved through Bukkit.getPlayer. Otherwise only current members
         // are searched, by last known name ignoring case, and the first match wins.
-        java.util.UUID targetUUID = null;
+        UUID targetUUID = null;
         String targetName = args[1];
         Player target = Bukkit.getPlayer(targetName);
         if (target == null) {
-            for (java.util.UUID uuid : guild.getPlayers().keySet()) {
+            for (UUID uuid : guild.getPlayers().keySet()) {
                 String name = Bukkit.getOfflinePlayer(uuid).getName();
                 if (name != null && name.equalsIgnoreCase(targetName)) {
                     targetUUID = uuid;
@@ -476,11 +476,11 @@ public class GuildCommand implements CommandExecutor {
         }
         
         // Same lookup as kick: online players first, then this guild's members by last known name.
-        java.util.UUID targetUUID = null;
+        UUID targetUUID = null;
         String targetName = args[1];
         Player target = Bukkit.getPlayer(targetName);
         if (target == null) {
-            for (java.util.UUID uuid : guild.getPlayers().keySet()) {
+            for (UUID uuid : guild.getPlayers().keySet()) {
                 String name = Bukkit.getOfflinePlayer(uuid).getName();
                 if (name != null && name.equalsIgnoreCase(targetName)) {
                     targetUUID = uuid;
@@ -671,7 +671,7 @@ public class GuildCommand implements CommandExecutor {
         
         for (String groupName : sortedGroups) {
             Group group = guild.getGroup(groupName);
-            List<java.util.UUID> members = guild.getPlayersByGroup(groupName);
+            List<UUID> members = guild.getPlayersByGroup(groupName);
             
             // Groups with no members get no heading.
             if (members.isEmpty()) continue;
@@ -679,7 +679,7 @@ public class GuildCommand implements CommandExecutor {
             player.sendMessage(" ");
             player.sendMessage(group.getFormattedName() + " §7(" + members.size() + "人):");
             
-            for (java.util.UUID uuid : members) {
+            for (UUID uuid : members) {
                 String name = Bukkit.getOfflinePlayer(uuid).getName();
                 if (name == null) name = lang.getPlayerMessage(player, "info.member_list.unknown");
                 
@@ -843,7 +843,7 @@ public class GuildCommand implements CommandExecutor {
                     // members are moved over before the old one is removed.
                     if (!newName.equals(groupName)
                         && guild.createGroup(newName, group.getDisplayName(), group.getColor(), group.getWeight(), groupName)) {
-                        for (java.util.UUID uuid : guild.getPlayersByGroup(groupName)) {
+                        for (UUID uuid : guild.getPlayersByGroup(groupName)) {
                             guild.setPlayerGroup(uuid, newName);
                         }
                         guild.getGroups().remove(groupName);
@@ -1139,7 +1139,7 @@ public class GuildCommand implements CommandExecutor {
             
             // This runs after acceptInvite. The new member and the inviter are skipped because
             // each already got a message of their own. Only online members are told.
-            for (java.util.UUID uuid : guild.getPlayers().keySet()) {
+            for (UUID uuid : guild.getPlayers().keySet()) {
                 if (!uuid.equals(player.getUniqueId()) && !uuid.equals(invite.getInviterUUID())) {
                     Player member = Bukkit.getPlayer(uuid);
                     if (member != null && member.isOnline()) {
@@ -1304,7 +1304,7 @@ public class GuildCommand implements CommandExecutor {
         String groupDisplay = playerGroup != null ? playerGroup.getFormattedName() : "§7Member";
         
         String format = "§2Guild §7>> " + groupDisplay + " §f" + player.getName() + "§7: §f" + fullMessage;
-        for (java.util.UUID uuid : guild.getPlayers().keySet()) {
+        for (UUID uuid : guild.getPlayers().keySet()) {
             Player member = Bukkit.getPlayer(uuid);
             if (member != null && member.isOnline()) {
                 // & codes are translated after the line is put together, so codes typed by the
