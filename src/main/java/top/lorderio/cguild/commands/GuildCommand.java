@@ -196,12 +196,11 @@ public class GuildCommand implements CommandExecutor {
         }
         
         // 设置确认回调
-        String finalName = guildName; // 需要final变量用于lambda
         // The guild is created only when the player runs confirm. The checks above run when the
         // request is made. The callback itself only calls createGuild.
         manager.addConfirm(player, () -> {
-            if (manager.createGuild(player, finalName)) {
-                lang.sendMessage(player, "success.guild_created", "guild", finalName);
+            if (manager.createGuild(player, guildName)) {
+                lang.sendMessage(player, "success.guild_created", "guild", guildName);
                 return true;
             }
             lang.sendMessage(player, "common.error.confirm_failed");
