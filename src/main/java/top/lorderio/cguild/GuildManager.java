@@ -196,7 +196,7 @@ public class GuildManager {
         // Capacity is checked again because the guild may have filled since the invite was sent.
         if (guild.getPlayerCount() >= getMaxMembers()) return false;
 
-        if (guild.addPlayer(player, "member")) {
+        if (guild.addPlayer(player, CGuild.DEFAULT_GROUP)) {
             try {
                 plugin.getDatabaseManager().saveGuild(guild);
                 // The cache is updated only after the database save succeeds.

@@ -372,7 +372,7 @@ public class CGuildAPI {
                 guild.getExp(),
                 guild.getLeaderUUID(),
                 guild.getCreateTime(),
-                group != null ? group.getName() : "member",
+                group != null ? group.getName() : CGuild.DEFAULT_GROUP,
                 group != null ? group.getDisplayName() : "成员",
                 new ArrayList<>(guild.getTags())
         );

@@ -301,8 +301,8 @@ public class GuildCommand implements CommandExecutor {
         manager.addConfirm(player, () -> {
             // 转移前任会长权限
             guild.setLeaderUUID(targetUUID);
-            guild.setPlayerGroup(player.getUniqueId(), "member");
-            guild.setPlayerGroup(targetUUID, "leader");
+            guild.setPlayerGroup(player.getUniqueId(), CGuild.DEFAULT_GROUP);
+            guild.setPlayerGroup(targetUUID, CGuild.LEADER_GROUP);
             manager.saveGuild(guild);
             
             // 广播转交消息
@@ -508,12 +508,12 @@ public class GuildCommand implements CommandExecutor {
         
         // The group named leader belongs only to the leader. The leader can't be moved out of it,
         // and nobody else can be put into it. Leadership changes only through transfer.
-        if (targetUUID.equals(guild.getLeaderUUID()) && !groupName.equals("leader")) {
+        if (targetUUID.equals(guild.getLeaderUUID()) && !groupName.equals(CGuild.LEADER_GROUP)) {
             lang.sendMessage(player, "common.error.cannot_set_leader_group");
             return true;
         }
         
-        if (!targetUUID.equals(guild.getLeaderUUID()) && groupName.equals("leader")) {
+        if (!targetUUID.equals(guild.getLeaderUUID()) && groupName.equals(CGuild.LEADER_GROUP)) {
             lang.sendMessage(player, "common.error.cannot_set_leader_group");
             return true;
         }
@@ -834,7 +834,7 @@ public class GuildCommand implements CommandExecutor {
                         return true;
                     }
                     // The built-in leader and member groups keep their names, as they can't be deleted.
-                    if (groupName.equals("leader") || groupName.equals("member")) {
+                    if (groupName.equals(CGuild.LEADER_GROUP) || groupName.equals(CGuild.DEFAULT_GROUP)) {
                         lang.sendMessage(player, "common.error.no_permission");
                         return true;
                     }
@@ -873,7 +873,7 @@ public class GuildCommand implements CommandExecutor {
                 boolean value = Boolean.parseBoolean(args[i]);
                 
                 // inguild.admin can be granted or revoked only on the group named leader.
-                if (perm.equals("inguild.admin") && !group.getName().equals("leader")) {
+                if (perm.equals("inguild.admin") && !group.getName().equals(CGuild.LEADER_GROUP)) {
                     lang.sendMessage(player, "common.error.no_permission");
                     return true;
                 }
@@ -1005,7 +1005,7 @@ public class GuildCommand implements CommandExecutor {
         }
         
         // The built-in leader and member groups can't be deleted, even by the leader.
-        if (groupName.equals("leader") || groupName.equals("member")) {
+        if (groupName.equals(CGuild.LEADER_GROUP) || groupName.equals(CGuild.DEFAULT_GROUP)) {
             lang.sendMessage(player, "common.error.no_permission");
             return true;
         }
