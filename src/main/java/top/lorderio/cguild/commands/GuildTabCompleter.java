@@ -18,7 +18,7 @@ import top.lorderio.cguild.CGuildPlugin;
 import top.lorderio.cguild.GuildManager;
 
 /**
- * Tab completion for /cguild. Only players get suggestions.
+ * Tab completion for /guild. Only players get suggestions.
  */
 public class GuildTabCompleter implements TabCompleter {
 
@@ -181,7 +181,7 @@ public class GuildTabCompleter implements TabCompleter {
                 break;
 
             case "create":
-                // /cguild group create <组名> <显示名> <颜色> <权重> [-i]
+                // /guild group create <组名> <显示名> <颜色> <权重> [-i]
                 if (args.length == 3) {
                     // Placeholder hints are returned unfiltered, so they appear whatever has been
                     // typed.
